@@ -31,13 +31,14 @@ public class MyService extends Service {
     private Thread recordingThread;
     private AudioRecord mAudioRecord;
     private int bufferSize;
-    private volatile int mGain = 32;
+    private static volatile int mGain = 32;
     private AudioTrack at;
     private int read;
 
 
     /**
-     * mGain is volatile so the worker thread picks up the new value at its next buffer.
+     * mGain is static, so a call on any instance reaches the running service, and volatile so the
+     * worker thread picks up the new value at its next buffer.
      */
     public synchronized void setGain(int gain) {
         mGain = gain;
@@ -299,12 +300,12 @@ public class MyService extends Service {
     /**
      * Multiplies the first size samples by gain and clamps the result to the 16-bit range. gain
      * must be above zero because it is a divisor; the caller checks this. With gain 32 the limit
-     * is 32768 / 32 = 1024, so 1000 becomes 32000 and 2000 becomes 32767.
+     * is 32767 / 32 = 1023, so 1000 becomes 32000 and 1024 and 2000 become 32767.
      */
     public void adjustMicGain(short[] out, int size, int gain) {
 
         for (int i = 0; i < size; ++i) {
-            if (out[i] > 32768 / gain) {
+            if (out[i] > 32767 / gain) {
                 out[i] = 32767;
             } else if (out[i] < -(32768 / gain)) {
                 out[i] = -32767;

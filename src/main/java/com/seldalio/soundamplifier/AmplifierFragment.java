@@ -110,6 +110,11 @@ public class AmplifierFragment extends Fragment {
         return new AmplifierFragment();
     }
 
+    // androidx Fragment has no getLifecycleActivity(): the callers mean the fragment's activity.
+    private Activity getLifecycleActivity() {
+        return getActivity();
+    }
+
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
