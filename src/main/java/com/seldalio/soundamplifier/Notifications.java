@@ -12,8 +12,8 @@ import android.os.Build;
  */
 public class Notifications extends Application {
 
-    public static final String CHANNEL_1_ID = "channel1";
-    public static final String CHANNEL_2_ID = "channel2";
+    private static final String CHANNEL_1_ID = "channel1";
+    private static final String CHANNEL_2_ID = "channel2";
     private static Context context;
 
     @Override

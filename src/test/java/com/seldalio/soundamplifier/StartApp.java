@@ -37,8 +37,9 @@ import java.util.Deque;
  * Starts the app in its host, Robolectric, as a launcher does: resolves the manifest's
  * MAIN/LAUNCHER activity, launches it and prints what the screen shows. Optional:
  * -Dgrant=true grants the microphone and storage permissions first; -Dtaps=a,b,... taps the views
- * or options-menu items (android:id/home for the up arrow) with those ids in turn, printing the screen and what the app started after
- * each; an activity of the app that a tap starts becomes the screen. Run it as the README says; the test suite leaves it out.
+ * or options-menu items (android:id/home for the up arrow) with those ids in turn, printing the
+ * screen and what the app started after each; an activity of the app that a tap starts becomes
+ * the screen. Run it as the README says; the test suite leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
