@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayDeque;
@@ -50,9 +50,7 @@ public class StartApp {
         if (Boolean.getBoolean("grant")) {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = StartTest.launch().get();
         show(activity);
         Deque<Activity> back = new ArrayDeque<>();
         for (String name : System.getProperty("taps", "").split(",")) {
@@ -96,9 +94,8 @@ public class StartApp {
             System.out.println("action bar menu:" + items);
         }
         print(activity.findViewById(android.R.id.content), "");
-        String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (asked != null) System.out.println("permission prompt: " + String.join(", ", asked));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) System.out.println("permission prompt: " + String.join(", ", asked.requestedPermissions));
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification on " + n.getChannelId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
