@@ -24,7 +24,7 @@ import androidx.preference.PreferenceManager;
 public class MyService extends Service {
 
     private static final String TAG = "MyService";
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int SAMPLERATE = 44100;
     private int CHANNELS = AudioFormat.CHANNEL_OUT_STEREO;
     private int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
@@ -48,6 +48,8 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start, e.g. from onTaskRemoved, keeps the running recorder and loop.
+        if (isRecording) return START_STICKY;
 
         // All three settings must be loaded before getMinBufferSize and the AudioRecord
         // constructor, which both depend on them.
@@ -95,7 +97,7 @@ public class MyService extends Service {
         recordingThread.start();
 
         // START_STICKY asks the system to recreate the service after it is killed. onStartCommand
-        // then runs again and reloads the settings.
+        // then runs again on the new instance and reloads the settings.
         return START_STICKY;
     }
 
@@ -163,11 +165,13 @@ public class MyService extends Service {
     }
 
     /**
-     * Builds a fresh AudioTrack for every buffer, plays the last read samples and stops it. If the
-     * track does not initialise, onDestroy clears isRecording, so the worker loop ends after this
-     * call.
+     * Builds a fresh AudioTrack for every buffer, after releasing the previous one, plays the last
+     * read samples and stops it. If the track does not initialise, the service asks to be stopped;
+     * its onDestroy then clears isRecording and the worker loop ends.
      */
     private void send(short[] buffer) {
+        if (at != null)
+            at.release();
 
         //Calculate the minimum buffer size required for the successful creation
         int minBuffer = AudioTrack.getMinBufferSize(SAMPLERATE, CHANNELS, AUDIO_FORMAT);
@@ -202,7 +206,7 @@ public class MyService extends Service {
             at.write(buffer, 0, read);
             at.stop();
         } else {
-            onDestroy();
+            stopSelf();
         }
     }
 

@@ -53,6 +53,11 @@ public class RecordService extends Service {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            // Nothing can be recorded: free the recorder and stop, so onDestroy finds none.
+            recorder.release();
+            recorder = null;
+            stopSelf();
+            return;
         }
         recorder.start();
     }

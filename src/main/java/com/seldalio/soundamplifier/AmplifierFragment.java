@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -99,7 +100,7 @@ public class AmplifierFragment extends Fragment {
      */
     private boolean mAudioFocusGranted = false;
     /**
-     * Assigned in onCreateView and set to null by abandonAudioFocus.
+     * Assigned in onCreateView; kept after abandonAudioFocus for the next request.
      */
     private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
 
@@ -436,7 +437,8 @@ public class AmplifierFragment extends Fragment {
             view.setFocusableInTouchMode(true);
             view.requestFocus();
             view.setOnKeyListener((v, keyCode, event) -> {
-                if (mVolumeBar != null && keyCode == 25) {
+                // Only the press steps the volume, not the release that follows it.
+                if (mVolumeBar != null && keyCode == 25 && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (currentVolume >0){
                         mVolumeBar.setProgress(--currentVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -445,7 +447,7 @@ public class AmplifierFragment extends Fragment {
                     }
 
                 }
-                else if(mVolumeBar != null && keyCode == 24) {
+                else if(mVolumeBar != null && keyCode == 24 && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (currentVolume < maxVolume) {
                         mVolumeBar.setProgress(++currentVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -461,9 +463,9 @@ public class AmplifierFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // grantResults[0] is read without checking the array length. The branch below runs for any
-        // request code, so any first grant sets permis and hides the warning.
-        if (requestCode == REQUEST_PERMISSIONS && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // A cancelled request delivers empty results, which count as not granted. The branch below
+        // runs for any request code, so any first grant sets permis and hides the warning.
+        if (requestCode == REQUEST_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             getLifecycleActivity();
         } else {
@@ -471,12 +473,12 @@ public class AmplifierFragment extends Fragment {
             Toast.makeText(getContext(), "You dont have Micophone Permission", Toast.LENGTH_LONG).show();
         }
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             mTextView.setVisibility(View.INVISIBLE);
             permis = 1;
         }
 
-        else if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+        else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
             Toast.makeText(getContext(), "Write external storage permission required", Toast.LENGTH_SHORT).show();
         }
     }
@@ -750,8 +752,6 @@ public class AmplifierFragment extends Fragment {
         } else {
             Log.e(TAG, ">> FAILED TO ABANDON AUDIO FOCUS <<");
         }
-        // From here until onCreateView runs again, the listener field is null.
-        mOnAudioFocusChangeListener = null;
     }
 
 

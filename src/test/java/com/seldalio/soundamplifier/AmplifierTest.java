@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.seldalio.ivasoundamplifier.MyService;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -62,10 +66,13 @@ public class AmplifierTest {
     @Implements(AudioTrack.class)
     public static class CapturingAudioTrack extends ShadowAudioTrack {
         static final List<short[]> written = new CopyOnWriteArrayList<>();
+        static final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        @RealObject AudioTrack track;
 
         @Implementation
         protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
             written.add(Arrays.copyOfRange(data, off, off + size));
+            tracks.add(track);
             return size;
         }
     }
@@ -76,6 +83,7 @@ public class AmplifierTest {
     public void tearDown() {
         ShadowAudioRecord.clearSource();
         CapturingAudioTrack.written.clear();
+        CapturingAudioTrack.tracks.clear();
     }
 
     private Activity launchGranted() throws Exception {
@@ -118,6 +126,10 @@ public class AmplifierTest {
         assertWarning(activity, "You don't have permissions. Open system settings and grant permissions");
         tap(activity, R.id.record_button);
         assertNull(shadowOf(app).getNextStartedService());
+        // A cancelled prompt delivers empty results.
+        ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .onRequestPermissionsResult(requestCode & 0xffff, new String[0], new int[0]);
+        assertEquals("You dont have Micophone Permission", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -146,6 +158,13 @@ public class AmplifierTest {
         assertEquals(R.drawable.mic_off_image, micImage(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.timer_mic).getVisibility());
         assertEquals(listener, shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+
+        // Started again, it still stops when another app takes the focus.
+        tap(activity, R.id.micImage);
+        assertServiceStarted();
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertServiceStopped();
+        assertEquals(R.drawable.mic_off_image, micImage(activity));
     }
 
     @Test
@@ -209,13 +228,20 @@ public class AmplifierTest {
         tap(activity, R.id.micImage);
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-        assertEquals(MediaRecorder.AudioSource.VOICE_CALL,
-                ((android.media.AudioRecord) ReflectionHelpers.getField(service.get(), "mAudioRecord")).getAudioSource());
+        android.media.AudioRecord recorder = ReflectionHelpers.getField(service.get(), "mAudioRecord");
+        assertEquals(MediaRecorder.AudioSource.VOICE_CALL, recorder.getAudioSource());
+        // A second start of the running service keeps its recorder and loop.
+        service.startCommand(0, 2);
+        assertSame(recorder, ReflectionHelpers.getField(service.get(), "mAudioRecord"));
 
         long end = System.currentTimeMillis() + 10000;
-        while (CapturingAudioTrack.written.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        while (CapturingAudioTrack.written.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
         service.destroy();
+        ((Thread) ReflectionHelpers.getField(service.get(), "recordingThread")).join(10000);
         assertArrayEquals(new short[]{20000, -20000, 32760, 32767, -32767, 0}, CapturingAudioTrack.written.get(0));
+        // Each buffer's track is released once the next one is made.
+        List<AudioTrack> tracks = CapturingAudioTrack.tracks;
+        for (AudioTrack track : tracks.subList(0, tracks.size() - 1)) assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     @Test
@@ -235,6 +261,9 @@ public class AmplifierTest {
         assertEquals(max - 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View screen = ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
+        // The release of a key steps nothing: one press is one step.
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(max - 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         for (int i = 0; i < 3; i++) screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(max, volume.getProgress());
