@@ -111,11 +111,6 @@ public class AmplifierFragment extends Fragment {
         return new AmplifierFragment();
     }
 
-    // androidx Fragment has no getLifecycleActivity(): the callers mean the fragment's activity.
-    private Activity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
@@ -237,7 +232,7 @@ public class AmplifierFragment extends Fragment {
                 // Runs on every tap. It asks the system only when focus is not already held, and
                 // sets mAudioFocusGranted.
                 requestAudioFocus();
-                Intent intent = new Intent(getLifecycleActivity(),MyService.class);
+                Intent intent = new Intent(getActivity(),MyService.class);
 
                 // Start order: service, notification 1, then startMicRecording, whose i++ takes i
                 // to 1.
@@ -315,10 +310,10 @@ public class AmplifierFragment extends Fragment {
         //Start Button to list the recorder list
         mRecordList.setOnClickListener(view -> {
             //Seek for Storage Permission
-            isStoragePermissionGranted(getLifecycleActivity());
+            isStoragePermissionGranted(getActivity());
             if (ContextCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED) {
                 mTextView.setVisibility(View.INVISIBLE);
-                startActivity(new Intent(getLifecycleActivity(), RecordFilesList.class));
+                startActivity(new Intent(getActivity(), RecordFilesList.class));
             } else {
                 Toast.makeText(getContext(), "You don't have storage permission", Toast.LENGTH_SHORT).show();
                 mTextView.setText("You don't have storage permissions. Open settings and grant storage permissions");
@@ -467,7 +462,7 @@ public class AmplifierFragment extends Fragment {
         // runs for any request code, so any first grant sets permis and hides the warning.
         if (requestCode == REQUEST_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            getLifecycleActivity();
+            getActivity();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             Toast.makeText(getContext(), "You dont have Micophone Permission", Toast.LENGTH_LONG).show();
@@ -536,7 +531,7 @@ public class AmplifierFragment extends Fragment {
      * dismisses it.
      */
     public void sendChannel1(View v) {
-        Intent intent = new Intent(getLifecycleActivity(),AmplifierActivity.class);
+        Intent intent = new Intent(getActivity(),AmplifierActivity.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -561,7 +556,7 @@ public class AmplifierFragment extends Fragment {
      * Posts notification id 2 on "channel2". onRecord(false) removes it with cancel(2).
      */
     public void sendChannel2(View v){
-        Intent j = new Intent(getLifecycleActivity(), AmplifierActivity.class);
+        Intent j = new Intent(getActivity(), AmplifierActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(activity,0,j,0);
         Notification notification2 = new NotificationCompat.Builder(activity,"channel2")
                 .setSmallIcon(R.drawable.mic_rec_image)
@@ -597,12 +592,12 @@ public class AmplifierFragment extends Fragment {
             mRecordButton.setBackgroundColor(getResources().getColor(R.color.red));
             Toast.makeText(getContext(), "Recording Started", Toast.LENGTH_SHORT).show();
             mRecordButton.setText(R.string.stop_recording);
-            Intent intent = new Intent(getLifecycleActivity(), RecordService.class);
+            Intent intent = new Intent(getActivity(), RecordService.class);
             activity.startService(intent);
             startTimerRecorder();
             j++;
         } else {
-            Intent intent = new Intent(getLifecycleActivity(),RecordService.class);
+            Intent intent = new Intent(getActivity(),RecordService.class);
             activity.stopService(intent);
             mRecordButton.setText(R.string.start_recording);
             mRecordButton.setBackgroundColor(getResources().getColor(R.color.blue));
