@@ -433,7 +433,7 @@ public class AmplifierFragment extends Fragment {
             view.requestFocus();
             view.setOnKeyListener((v, keyCode, event) -> {
                 // Only the press steps the volume, not the release that follows it.
-                if (mVolumeBar != null && keyCode == 25 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (mVolumeBar != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (currentVolume >0){
                         mVolumeBar.setProgress(--currentVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -442,7 +442,7 @@ public class AmplifierFragment extends Fragment {
                     }
 
                 }
-                else if(mVolumeBar != null && keyCode == 24 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                else if(mVolumeBar != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (currentVolume < maxVolume) {
                         mVolumeBar.setProgress(++currentVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
