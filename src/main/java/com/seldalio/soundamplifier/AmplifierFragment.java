@@ -143,8 +143,7 @@ public class AmplifierFragment extends Fragment {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        AdView mAdView;
-        mAdView = v.findViewById(R.id.adView);
+        AdView mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -154,15 +153,15 @@ public class AmplifierFragment extends Fragment {
         mManagerCompat = NotificationManagerCompat.from(activity);
 
         //Interface Layout views
-        mImageButton = (ImageButton) v.findViewById(R.id.micImage);
-        mRecordButton = (Button) v.findViewById(R.id.record_button);
-        Button mRecordList = (Button) v.findViewById(R.id.record_list_button);
-        mTextView = (TextView) v.findViewById(R.id.dis_message);
-        chronometreMic = (Chronometer) v.findViewById(R.id.timer_mic);
-        chronometreRecorder=(Chronometer)v.findViewById(R.id.timer_recorder);
+        mImageButton = v.findViewById(R.id.micImage);
+        mRecordButton = v.findViewById(R.id.record_button);
+        Button mRecordList = v.findViewById(R.id.record_list_button);
+        mTextView = v.findViewById(R.id.dis_message);
+        chronometreMic = v.findViewById(R.id.timer_mic);
+        chronometreRecorder=v.findViewById(R.id.timer_recorder);
 
         //Gain Seek bar Initialiser
-        mGainBar = (SeekBar)v.findViewById(R.id.mic_gain_seekBar);
+        mGainBar = v.findViewById(R.id.mic_gain_seekBar);
         // Gain range is 0..32. Without a saved value it starts at 26.
         mGainBar.setMax(32);
         mGain =  activity.getSharedPreferences(getString(R.string.app_name),Context.MODE_PRIVATE).getInt("INTGAIN",26);
@@ -170,10 +169,10 @@ public class AmplifierFragment extends Fragment {
         mService = new MyService();
         mService.setGain(mGain);
 
-        mCheckBox = (CheckBox)v.findViewById(R.id.mic_checkBox);
+        mCheckBox = v.findViewById(R.id.mic_checkBox);
 
         //To restore the checkBox state
-        if (mBoolean_check == true){
+        if (mBoolean_check){
             mGainBar.setEnabled(false);
             mCheckBox.setChecked(true);
         } else {
@@ -182,7 +181,7 @@ public class AmplifierFragment extends Fragment {
         }
 
         //Initialising volume SeekBar
-        mVolumeBar = (SeekBar)v.findViewById(R.id.volume_seekbar);
+        mVolumeBar = v.findViewById(R.id.volume_seekbar);
         // Must run before the two lines below. It fills maxVolume and currentVolume from
         // STREAM_MUSIC and creates audioManager, which the volume listeners use.
         setVolume();
@@ -752,7 +751,7 @@ public class AmplifierFragment extends Fragment {
 
     //Functions for Volume SeekBar
     private void setVolume(){
-        audioManager = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
