@@ -65,8 +65,8 @@ public class AmplifierFragment extends Fragment {
     private SeekBar mGainBar;
     public Activity activity;
     private Chronometer chronometreMic,chronometreRecorder;
-    private int i=0;//i is to change mic State 0=off , 1=on
-    private int j=0;//j is to change recoder State 0=off, 1=on
+    private int micState=0;//micState is to change mic State 0=off , 1=on
+    private int recorderState=0;//recorderState is to change recoder State 0=off, 1=on
     /**
      * Becomes 1 only when RECORD_AUDIO is found granted, here or in onRequestPermissionsResult.
      * Both buttons do nothing but warn while it is 0.
@@ -212,13 +212,13 @@ public class AmplifierFragment extends Fragment {
         if (mIsRecordServiceRunning == 1 && (isServiceisRunning(activity, RecordService.class))) {
             mRecordButton.setBackgroundColor(getResources().getColor(R.color.red));
             mRecordButton.setText(R.string.stop_recording);
-            j = 1;
+            recorderState = 1;
         }
         //Check whether Amplifier service is running and if it is running then set the layout for Amplifier service accordingly
         if (isAmplifierServiceRunning == 1 && (isServiceisRunning(activity, MyService.class))){
             mImageButton.setImageResource(R.drawable.mic_on_image1);
 
-            i = 1;
+            micState = 1;
             Log.i(TAG, "Service is running");
         } else {
             Log.i(TAG, "Service is not running");
@@ -233,9 +233,9 @@ public class AmplifierFragment extends Fragment {
                 requestAudioFocus();
                 Intent intent = new Intent(getActivity(),MyService.class);
 
-                // Start order: service, notification 1, then startMicRecording, whose i++ takes i
-                // to 1.
-                if (i == 0) {
+                // Start order: service, notification 1, then startMicRecording, whose micState++
+                // takes micState to 1.
+                if (micState == 0) {
                     mTextView.setVisibility(View.INVISIBLE);
                     if(mAudioFocusGranted) {
                         activity.startService(intent);
@@ -248,9 +248,9 @@ public class AmplifierFragment extends Fragment {
 
                     }
                 }
-                else if (i == 1){
-                    // Stop order: reset the icon and timer, stop the service, release focus. i is
-                    // 0 afterwards.
+                else if (micState == 1){
+                    // Stop order: reset the icon and timer, stop the service, release focus.
+                    // micState is 0 afterwards.
                     stopMicRecording();
                     activity.stopService(intent);
                     abandonAudioFocus();
@@ -276,14 +276,14 @@ public class AmplifierFragment extends Fragment {
             if (permis == 1) {
                 if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) {
                     mTextView.setVisibility(View.INVISIBLE);
-                    // onRecord(true) increments j to 1, and onRecord(false) resets it to 0, so
-                    // taps alternate.
-                    if (j == 0) {
+                    // onRecord(true) increments recorderState to 1, and onRecord(false) resets it
+                    // to 0, so taps alternate.
+                    if (recorderState == 0) {
                         sendChannel2(getView());
                         onRecord(true);
                         mIsRecordServiceRunning = 1;
 
-                    } else if (j == 1) {
+                    } else if (recorderState == 1) {
                         onRecord(false);
                         mIsRecordServiceRunning=0;
 
@@ -555,8 +555,8 @@ public class AmplifierFragment extends Fragment {
      * Posts notification id 2 on "channel2". onRecord(false) removes it with cancel(2).
      */
     public void sendChannel2(View v){
-        Intent j = new Intent(getActivity(), AmplifierActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity,0,j,0);
+        Intent intent = new Intent(getActivity(), AmplifierActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity,0,intent,0);
         Notification notification2 = new NotificationCompat.Builder(activity,"channel2")
                 .setSmallIcon(R.drawable.mic_rec_image)
                 .setContentTitle("Recording Service")
@@ -577,8 +577,8 @@ public class AmplifierFragment extends Fragment {
 
     /**
      * true creates the SoundRecorder folder under external storage if it is missing, starts
-     * RecordService and the recorder timer, and increments j. false stops the service, resets the
-     * button, cancels notification 2 and sets j to 0.
+     * RecordService and the recorder timer, and increments recorderState. false stops the service,
+     * resets the button, cancels notification 2 and sets recorderState to 0.
      */
     private void onRecord(boolean start){
         if (start){
@@ -594,7 +594,7 @@ public class AmplifierFragment extends Fragment {
             Intent intent = new Intent(getActivity(), RecordService.class);
             activity.startService(intent);
             startTimerRecorder();
-            j++;
+            recorderState++;
         } else {
             Intent intent = new Intent(getActivity(),RecordService.class);
             activity.stopService(intent);
@@ -603,31 +603,32 @@ public class AmplifierFragment extends Fragment {
             Toast.makeText(getContext(), "Recording Stopped", Toast.LENGTH_SHORT).show();
             stopTimerRecorder();
             ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
-            j = 0;
+            recorderState = 0;
         }
 
     }
 
     /**
-     * i++ takes i from 0 to 1 only because the button and focus-gain paths call this with i at 0.
+     * micState++ takes micState from 0 to 1 only because the button and focus-gain paths call this
+     * with micState at 0.
      */
     private void startMicRecording(){
         mImageButton.setImageResource(R.drawable.mic_on_image1);
         Toast.makeText(getContext(), "Mic is On", Toast.LENGTH_SHORT).show();
         startTimerMic();
-        i++;
+        micState++;
 
     }
 
     /**
-     * Also called from the focus listener, so the icon, timer and i end up in the off state
+     * Also called from the focus listener, so the icon, timer and micState end up in the off state
      * whatever stopped the mic.
      */
     public void stopMicRecording(){
         mImageButton.setImageResource(R.drawable.mic_off_image);
         Toast.makeText(activity, "Mic is Off", Toast.LENGTH_SHORT).show();
         stopTimerMic();
-        i = 0;
+        micState = 0;
 
     }
 
