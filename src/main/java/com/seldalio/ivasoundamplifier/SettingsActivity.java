@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
                 switch (val) {
                     case "8000":
                         sample_rate = 8000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
 
@@ -76,21 +76,21 @@ public class SettingsActivity extends AppCompatActivity {
                         break;
                     case "16000":
                         sample_rate = 16000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "24000":
                         sample_rate = 24000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "44100":
                         sample_rate = 44100;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
@@ -98,28 +98,28 @@ public class SettingsActivity extends AppCompatActivity {
                         break;
                     case "48000":
                         sample_rate = 48000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "60000":
                         sample_rate = 60000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "96000":
                         sample_rate = 96000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "128000":
                         sample_rate = 128000;
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
@@ -137,13 +137,13 @@ public class SettingsActivity extends AppCompatActivity {
                 String val = (String) newValue;
                 switch (val) {
                     case "Mono":
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "Stereo":
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
@@ -161,19 +161,19 @@ public class SettingsActivity extends AppCompatActivity {
                 String val = (String) newValue;
                 switch (val) {
                     case "8Bit":
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "16Bit":
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
                         break;
                     case "FLOAT":
-                        if (isServiceisRunning(Notifications.getAppContext(), MyService.class)) {
+                        if (isServiceRunning(Notifications.getAppContext(), MyService.class)) {
                             Notifications.getAppContext().stopService(intent);
                             Notifications.getAppContext().startService(intent);
                         }
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Matches by fully qualified class name across running services. Integer.MAX_VALUE places no
      * cap on how many are returned.
      */
-    public static boolean isServiceisRunning(Context c, Class<?> serviceClass) {
+    public static boolean isServiceRunning(Context c, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {

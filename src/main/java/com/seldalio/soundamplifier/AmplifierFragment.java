@@ -209,13 +209,13 @@ public class AmplifierFragment extends Fragment {
         }
 
         //Check whether Recorder Service is running and if it is running then set the layout for recorder service accordingly
-        if (mIsRecordServiceRunning == 1 && (isServiceisRunning(activity, RecordService.class))) {
+        if (mIsRecordServiceRunning == 1 && (isServiceRunning(activity, RecordService.class))) {
             mRecordButton.setBackgroundColor(getResources().getColor(R.color.red));
             mRecordButton.setText(R.string.stop_recording);
             recorderState = 1;
         }
         //Check whether Amplifier service is running and if it is running then set the layout for Amplifier service accordingly
-        if (isAmplifierServiceRunning == 1 && (isServiceisRunning(activity, MyService.class))){
+        if (isAmplifierServiceRunning == 1 && (isServiceRunning(activity, MyService.class))){
             mImageButton.setImageResource(R.drawable.mic_on_image1);
 
             micState = 1;
@@ -709,7 +709,7 @@ public class AmplifierFragment extends Fragment {
      * Matches by class name among the running services the system reports. From API 26 that list
      * holds only this app's own services.
      */
-    public boolean isServiceisRunning(Context c, Class<?> serviceClass){
+    public boolean isServiceRunning(Context c, Class<?> serviceClass){
         ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)){
             if (serviceClass.getName().equals(service.service.getClassName())){
