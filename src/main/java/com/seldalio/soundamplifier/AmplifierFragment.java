@@ -84,7 +84,7 @@ public class AmplifierFragment extends Fragment {
      * Same rule as isAmplifierServiceRunning, saved as "BooleanRecord".
      */
     private int mIsRecordServiceRunning=0;
-    private boolean mBoolean_check;
+    private boolean mCheckBoxChecked;
     AudioManager audioManager;
     private SeekBar mVolumeBar;
     private int maxVolume,currentVolume;
@@ -132,7 +132,7 @@ public class AmplifierFragment extends Fragment {
         mIsRecordServiceRunning = activity.getSharedPreferences(getString(R.string.app_name),Context.MODE_PRIVATE).getInt("BooleanRecord",0);
         // Defaults to true, so on first launch the checkbox starts checked and the gain bar
         // disabled.
-        mBoolean_check = activity.getSharedPreferences(getString(R.string.app_name),Context.MODE_PRIVATE).getBoolean("BOOLEANCHECK",true);
+        mCheckBoxChecked = activity.getSharedPreferences(getString(R.string.app_name),Context.MODE_PRIVATE).getBoolean("BOOLEANCHECK",true);
 
 
         Log.i(TAG, "The saved instance state is "+isAmplifierServiceRunning + " and "+ mIsRecordServiceRunning);
@@ -172,7 +172,7 @@ public class AmplifierFragment extends Fragment {
         mCheckBox = v.findViewById(R.id.mic_checkBox);
 
         //To restore the checkBox state
-        if (mBoolean_check){
+        if (mCheckBoxChecked){
             mGainBar.setEnabled(false);
             mCheckBox.setChecked(true);
         } else {
@@ -393,9 +393,9 @@ public class AmplifierFragment extends Fragment {
         mCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked){
                 mGainBar.setEnabled(false);
-                mBoolean_check = true;
+                mCheckBoxChecked = true;
             } else {
-                mBoolean_check = false;
+                mCheckBoxChecked = false;
                 mGainBar.setEnabled(true);
 
             }
@@ -765,7 +765,7 @@ public class AmplifierFragment extends Fragment {
         activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putInt("BooleanAmplifier", isAmplifierServiceRunning).apply();
         activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putInt("BooleanRecord", mIsRecordServiceRunning).apply();
         activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putInt("INTGAIN",mGain).apply();
-        activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putBoolean("BOOLEANCHECK", mBoolean_check).apply();
+        activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putBoolean("BOOLEANCHECK", mCheckBoxChecked).apply();
 
         Log.i(TAG, "The ON STOP values is "+ isAmplifierServiceRunning +" and "+ mIsRecordServiceRunning +" and Gain is: "+mGain+" and Check is: "+mCheckBox );
 
