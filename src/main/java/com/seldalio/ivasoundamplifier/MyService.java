@@ -53,7 +53,7 @@ public class MyService extends Service {
 
         // All three settings must be loaded before getMinBufferSize and the AudioRecord
         // constructor, which both depend on them.
-        SAMPLERATE = LoadSettings();
+        SAMPLERATE = LoadSampleRate();
         CHANNELS = LoadChannels();
         AUDIO_FORMAT = LoadAudioFormat();
 
@@ -66,13 +66,13 @@ public class MyService extends Service {
         //Initialize Audio Recorder
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Q the source comes from deviceInfo; older versions always use MIC.
-            mAudioRecord = new AudioRecord(deviceInfo(), SAMPLERATE, CHANNELS, AUDIO_FORMAT, bufferSize);
+            // From Q the source comes from audioSource; older versions always use MIC.
+            mAudioRecord = new AudioRecord(audioSource(), SAMPLERATE, CHANNELS, AUDIO_FORMAT, bufferSize);
         } else {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLERATE, CHANNELS, AUDIO_FORMAT, bufferSize);
         }
 
-        Log.i(TAG, "The Input device is " + deviceInfo());
+        Log.i(TAG, "The Input device is " + audioSource());
 
         AcousticEchoCanceler aec = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
         NoiseSuppressor ns = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
@@ -214,7 +214,7 @@ public class MyService extends Service {
      * An unrecognised or missing value leaves SAMPLERATE at its current value, which is 44100 on
      * first use.
      */
-    public int LoadSettings() {
+    public int LoadSampleRate() {
         //load the preference default
         PreferenceManager.setDefaultValues(this, R.xml.root_preferences, true);
         //Get the saved value of preference
@@ -286,7 +286,7 @@ public class MyService extends Service {
     }
 
     //Choose the recording source based on the connected input devices
-    private int deviceInfo() {
+    private int audioSource() {
         // The first matching input device in the list decides. If neither Bluetooth SCO nor wired
         // headphones are present, VOICE_PERFORMANCE is used.
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

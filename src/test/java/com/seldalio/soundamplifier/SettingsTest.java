@@ -82,11 +82,11 @@ public class SettingsTest {
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         MyService service = Robolectric.buildService(MyService.class).create().get();
-        assertEquals(16000, service.LoadSettings());
+        assertEquals(16000, service.LoadSampleRate());
         assertEquals(AudioFormat.ENCODING_PCM_8BIT, service.LoadAudioFormat());
         // A value the list does not offer keeps the current one.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SAMPLE", "12345").commit();
-        assertEquals(16000, service.LoadSettings());
+        assertEquals(16000, service.LoadSampleRate());
     }
 
     @Test
