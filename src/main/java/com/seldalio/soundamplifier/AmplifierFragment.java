@@ -272,7 +272,7 @@ public class AmplifierFragment extends Fragment {
             // The prompt is asynchronous. The check below sees the grant state from before the
             // user answers, so the tap that raised the prompt takes the else branch unless already
             // granted.
-            isStoragePermissionGranted(activity);
+            requestStoragePermission(activity);
             if (permis == 1) {
                 if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) {
                     mTextView.setVisibility(View.INVISIBLE);
@@ -309,7 +309,7 @@ public class AmplifierFragment extends Fragment {
         //Start Button to list the recorder list
         mRecordList.setOnClickListener(view -> {
             //Seek for Storage Permission
-            isStoragePermissionGranted(getActivity());
+            requestStoragePermission(getActivity());
             if (ContextCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED) {
                 mTextView.setVisibility(View.INVISIBLE);
                 startActivity(new Intent(getActivity(), RecordFilesList.class));
@@ -696,7 +696,7 @@ public class AmplifierFragment extends Fragment {
      * Requests storage only on API 23 and later and returns nothing. The result goes to the
      * activity with request code 1, so callers re-check the grant themselves.
      */
-    public void isStoragePermissionGranted(Activity activity) {
+    public void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
